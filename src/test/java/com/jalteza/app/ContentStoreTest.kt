@@ -2,7 +2,6 @@ package com.jalteza.app
 
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,13 +14,9 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ContentStoreTest {
-    private val files = RuntimeEnvironment.getApplication().filesDir
     private val store = ContentStore(RuntimeEnvironment.getApplication())
-    private val root = File(files, "content")
+    private val root = File(RuntimeEnvironment.getApplication().filesDir, "content")
     private val q1 = "q1" to question("q1")
-
-    private fun firstQuestion(edit: (JSONObject) -> Unit): (JSONObject) -> Unit =
-        { edit(it.getJSONArray("questions").getJSONObject(0)) }
 
     @Test
     fun refusedPackagesLeaveTheInstalledOneAsItWas() {

@@ -49,7 +49,7 @@ class MainActivityTest {
     @Test
     fun installsAPackageGivenByIntentAndKeepsItWhenTheNextIsRefused() {
         assertEquals("题库 v1：2 题", status(launch(zip(pkg("v1", "q1" to question("q1"), "q2" to question("q2"))), "v1")))
-        val badHash = pkg("v2", "q1" to question("q1")) { it.getJSONArray("questions").getJSONObject(0).put("sha256", "0".repeat(64)) }
+        val badHash = pkg("v2", "q1" to question("q1"), edit = firstQuestion { it.put("sha256", "0".repeat(64)) })
         assertEquals("题目文件校验失败：questions/q1.json", status(launch(zip(badHash), "v2")))
         assertEquals("题库 v1：2 题", status(launch(null, null)))
     }

@@ -33,6 +33,10 @@ fun pkg(version: String, vararg questions: Pair<String, String>, edit: (JSONObje
     return questions.associate { (id, text) -> "questions/$id.json" to text } + ("manifest.json" to manifest.toString())
 }
 
+/** A manifest edit that changes the first question's entry. */
+fun firstQuestion(edit: (JSONObject) -> Unit): (JSONObject) -> Unit =
+    { edit(it.getJSONArray("questions").getJSONObject(0)) }
+
 fun zip(entries: Map<String, String>): File {
     val file = File.createTempFile("package-", ".zip")
     ZipOutputStream(file.outputStream()).use { out ->
